@@ -1,0 +1,9 @@
+package com.example.mylinkspaste
+
+import com.example.mylinkspaste.MainActivity.HistorialItem
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclass keeps the generic list type at runtime for Gson.
+ */
+class MostrarErrorConOpcionesTipo : TypeToken<MutableList<HistorialItem>>()
