@@ -9,7 +9,7 @@ internal fun MainActivity.actualizarResultadosFrescos(
     mostrarResultados(
         resultado,
         codigo,
-        esCacheInmediato = false,
-        isFresco = true
+        fromCache = false,
+        updated = true
     )
 }

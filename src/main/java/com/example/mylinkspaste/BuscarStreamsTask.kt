@@ -26,7 +26,7 @@ internal suspend fun MainActivity.buscarStreamsTask(cachedEntry: MainActivity.Ca
 
             // UI work must run on the main thread, after resolution finishes.
             withContext(Dispatchers.Main) {
-                buscarStreamsUi(resultado, codigo, cachedEntry)
+                showCachedStreams(this@buscarStreamsTask, resultado, codigo, cachedEntry)
             }
         }
     } catch (e: Exception) {

@@ -14,7 +14,7 @@ internal fun MainActivity.notifyBackgroundCacheUpdate(
         L.d("Cache", "Background update found changes for $codigo")
         // Marked as a background update and not a refresh, so the screen is replaced without the
         // user having asked.
-        mostrarResultados(resultado, codigo, modoRefresco = false, isBackgroundUpdate = true)
+        mostrarResultados(resultado, codigo, isExpired = false, updated = true)
     } else {
         L.d("Cache", "Background update - no significant changes for $codigo")
     }

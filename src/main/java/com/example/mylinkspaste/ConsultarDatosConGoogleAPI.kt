@@ -43,9 +43,9 @@ suspend fun consultarDatosConGoogleAPI(dominio: String): List<String> {
 
         // Status 0 is DNS NOERROR. Answers are used only then, and only when the list is
         // non-empty.
-        if (googleResponse.status == 0 && !googleResponse.answer.isNullOrEmpty()) {
+        if (googleResponse.Status == 0 && !googleResponse.Answer.isNullOrEmpty()) {
             // Solo registros TXT (tipo 16)
-            val resultados = googleResponse.answer
+            val resultados = googleResponse.Answer
                 .filter { it.type == 16 }
                 .map { answer ->
                     var cleanData = (answer.data ?: "").trim()
@@ -65,7 +65,7 @@ suspend fun consultarDatosConGoogleAPI(dominio: String): List<String> {
             }
         }
 
-        if (googleResponse.status != 0) {
+        if (googleResponse.Status != 0) {
             throw Exception("Error de estado")
         }
 

@@ -24,9 +24,9 @@ internal suspend fun MainActivity.handleFreshFetchFailure(
 
     // Si tenemos caché antiguo, volvemos a mostrar los datos como fallback.
     val datosDeRespaldo = mutableListOf<ElementoStream>()
-    // Rebuilds with isPremium false into a fresh list and visited set.
-    obtenerDatosRecursivo(codigo, datosDeRespaldo, mutableSetOf(), isPremium = false)
+    // Rebuilds with updateCache false into a fresh list and visited set.
+    obtenerDatosRecursivo(codigo, datosDeRespaldo, mutableSetOf(), updateCache = false)
     withContext(Dispatchers.Main) {
-        mostrarResultados(datosDeRespaldo, codigo, fromCache = true, isFallback = true)
+        mostrarResultados(datosDeRespaldo, codigo, fromCache = true, isExpired = true)
     }
 }

@@ -15,12 +15,12 @@ internal fun MainActivity.showCachedStreams(
     codigo: String,
     cachedEntry: CacheEntry
 ) {
-    mostrarResultados(datosCacheadosResueltos, codigo, fromCache = true, isFallback = cachedEntry.isExpired)
+    mostrarResultados(datosCacheadosResueltos, codigo, fromCache = true, isExpired = cachedEntry.isExpired())
 
     // Skips when a refresh is already running, so repeated renders start only one background
     // fetch.
-    if (cachedEntry.isExpired && !isUpdatingCache) {
-        L.d("Cache", "Caché expirado (${cachedEntry.ageMinutes} min). Buscando actualización...")
+    if (cachedEntry.isExpired() && !isUpdatingCache) {
+        L.d("Cache", "Caché expirado (${cachedEntry.getAgeMinutes()} min). Buscando actualización...")
         val indicadorUpdate = TextView(this).apply {
             text = "🔄 Actualizando lista..."
             textSize = 12f
@@ -41,9 +41,9 @@ internal fun MainActivity.showCachedStreams(
                 // check above.
                 isUpdatingCache = true
                 val datosFrescos = mutableListOf<ElementoStream>()
-                // guardarCache is false so the fetch does not write the cache before changes are
+                // isManualForce is false so the fetch does not write the cache before changes are
                 // compared.
-                obtenerDatosRecursivo(codigo, datosFrescos, mutableSetOf(), isPremium = true, guardarCache = false)
+                obtenerDatosRecursivo(codigo, datosFrescos, mutableSetOf(), updateCache = true, isManualForce = false)
 
                 withContext(Dispatchers.Main) {
                     isUpdatingCache = false
@@ -51,7 +51,7 @@ internal fun MainActivity.showCachedStreams(
                     // Re-renders only on significant change; otherwise just the indicator found by
                     // its tag is removed.
                     if (cambios) {
-                        mostrarResultados(datosFrescos, codigo, fromCache = false, isUpdating = true)
+                        mostrarResultados(datosFrescos, codigo, fromCache = false, updated = true)
                     } else {
                         // Sin cambios, limpiar indicador
                         for (i in 0 until contenedorResultados.childCount) {

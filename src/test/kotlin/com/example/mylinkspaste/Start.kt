@@ -1,0 +1,28 @@
+package com.example.mylinkspaste
+
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import stubs.StubResolver
+
+/**
+ * The app's start in its host: `mvn -q test -Dtest=Start [-Drecords=FILE -Dcode=CODE]` starts
+ * MainActivity, searches the code against the stand-in resolver serving FILE and prints the screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test
+    fun start() {
+        val records = System.getProperty("records")?.let { StubResolver.load(File(it)) }
+        val stub = records?.let { AppHost.resolvers(it) }
+        val activity = AppHost.start().get()
+        System.getProperty("code")?.let { AppHost.search(activity, it) }
+        println("----- screen -----")
+        println(AppHost.screen(activity))
+        ShadowToast.getTextOfLatestToast()?.let { println("[toast] $it") }
+        println("------------------")
+        stub?.close()
+    }
+}
