@@ -53,10 +53,8 @@ class StubResolver(private val records: Map<String, List<String>>) : AutoCloseab
     fun serveDns(host: String = "127.0.0.1"): StubResolver {
         val address = InetAddress.getByName(host)
         val udp = DatagramSocket(InetSocketAddress(address, 53))
-        val tcp = ServerSocket(53, 50, address)
-        closers += udp
-        closers += tcp
-        thread(isDaemon = true) {
+        val tcp = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(address, 53)) }
+        val udpServer = thread(isDaemon = true) {
             val buffer = ByteArray(4096)
             while (!udp.isClosed) {
                 val packet = DatagramPacket(buffer, buffer.size)
@@ -67,7 +65,7 @@ class StubResolver(private val records: Map<String, List<String>>) : AutoCloseab
                 udp.send(DatagramPacket(wire, wire.size, packet.socketAddress))
             }
         }
-        thread(isDaemon = true) {
+        val tcpServer = thread(isDaemon = true) {
             while (!tcp.isClosed) {
                 val socket = try { tcp.accept() } catch (e: Exception) { break }
                 socket.use {
@@ -78,6 +76,8 @@ class StubResolver(private val records: Map<String, List<String>>) : AutoCloseab
                 }
             }
         }
+        // The port is free again only once the thread blocked on the socket has left it.
+        closers += AutoCloseable { udp.close(); tcp.close(); udpServer.join(); tcpServer.join() }
         return this
     }
 

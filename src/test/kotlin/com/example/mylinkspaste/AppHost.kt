@@ -3,14 +3,21 @@ package com.example.mylinkspaste
 import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.gson.Gson
+import java.io.ByteArrayOutputStream
+import java.util.Base64
+import java.util.zip.GZIPOutputStream
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.StubResolver
 
 /** The host's part: the device that installs, starts and shows the app. */
@@ -39,6 +46,11 @@ object AppHost {
         sign()
         val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
         else Robolectric.buildActivity(MainActivity::class.java, intent)
+        // A device on a network with internet access.
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         return controller.setup().also { idle() }
     }
 
@@ -69,8 +81,39 @@ object AppHost {
 
     /** Types a code and presses BUSCAR, then waits for the results or the error screen. */
     fun search(activity: MainActivity, code: String) {
+        val old = activity.contenedorResultados.getChildAt(0)
         activity.findViewById<TextView>(R.id.entradaCodigoDns).text = code
         activity.findViewById<View>(R.id.botonBuscar).performClick()
-        idleUntil { screen(activity).contains("Volver al historial", ignoreCase = true) && !activity.isUpdatingCache }
+        // Each screen is drawn anew: wait for a new one that has its way back, with no look-up running.
+        idleUntil {
+            activity.contenedorResultados.getChildAt(0) !== old &&
+                screen(activity).contains("Volver al historial", ignoreCase = true) && !activity.isUpdatingCache
+        }
+    }
+
+    /** A TXT text as the app decodes it: Base64 of a JSON list of streams, gzip optional. */
+    fun record(streams: List<Map<String, Any>>, gzip: Boolean = false): String {
+        val json = Gson().toJson(streams).toByteArray()
+        val bytes = if (!gzip) json else ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use { it.write(json) } }.toByteArray()
+        return Base64.getEncoder().encodeToString(bytes)
+    }
+
+    fun streams(vararg names: String): List<Map<String, Any>> = names.map { mapOf("name" to it, "url" to "http://tv.example/$it.m3u8") }
+
+    /** Clicks the view on the screen that shows [text]. */
+    fun click(activity: MainActivity, text: String) {
+        fun find(view: View): View? = when {
+            view is TextView && view.text.toString() == text -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        find(activity.findViewById(R.id.mainScrollView))!!.performClick()
+    }
+
+    /** Makes the cache entry of [code] [minutes] older, as time passing would. */
+    fun age(activity: MainActivity, code: String, minutes: Long) {
+        val field = MainActivity::class.java.getDeclaredField("cacheContainer").apply { isAccessible = true }
+        val entries = (field.get(activity) as MainActivity.CacheContainer).entries
+        entries[code] = entries.getValue(code).let { it.copy(timestamp = it.timestamp - minutes * 60_000) }
     }
 }
