@@ -1,6 +1,9 @@
 package com.example.mylinkspaste
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.SharedPreferences
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.ConnectivityManager
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.StubResolver
 
@@ -68,23 +72,32 @@ object AppHost {
     }
 
     /** The texts the screen shows, one a line, in order. */
-    fun screen(activity: MainActivity): String {
+    fun screen(activity: MainActivity): String = texts(activity.findViewById(R.id.mainScrollView))
+
+    /** The latest dialog's view. */
+    fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+    fun texts(root: View): String {
         val lines = mutableListOf<String>()
         fun walk(view: View) {
             if (view.visibility != View.VISIBLE) return
             if (view is TextView && view.text.isNotEmpty()) lines += view.text.toString()
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
-        walk(activity.findViewById(R.id.mainScrollView))
+        walk(root)
         return lines.joinToString("\n")
     }
 
     /** Types a code and presses BUSCAR, then waits for the results or the error screen. */
-    fun search(activity: MainActivity, code: String) {
-        val old = activity.contenedorResultados.getChildAt(0)
+    fun search(activity: MainActivity, code: String) = act(activity) {
         activity.findViewById<TextView>(R.id.entradaCodigoDns).text = code
         activity.findViewById<View>(R.id.botonBuscar).performClick()
-        // Each screen is drawn anew: wait for a new one that has its way back, with no look-up running.
+    }
+
+    /** Does [action], then waits for the screen it leads to: each is drawn anew, with its way back and no look-up running. */
+    fun act(activity: MainActivity, action: () -> Unit) {
+        val old = activity.contenedorResultados.getChildAt(0)
+        action()
         idleUntil {
             activity.contenedorResultados.getChildAt(0) !== old &&
                 screen(activity).contains("Volver al historial", ignoreCase = true) && !activity.isUpdatingCache
@@ -100,14 +113,24 @@ object AppHost {
 
     fun streams(vararg names: String): List<Map<String, Any>> = names.map { mapOf("name" to it, "url" to "http://tv.example/$it.m3u8") }
 
-    /** Clicks the view on the screen that shows [text]. */
-    fun click(activity: MainActivity, text: String) {
-        fun find(view: View): View? = when {
+    /** Clicks the view that shows [text], or the row that holds it. */
+    fun click(activity: MainActivity, text: String) = click(activity.findViewById<View>(R.id.mainScrollView), text)
+
+    fun click(root: View, text: String) {
+        var view = find(root, text)
+        while (!view.isClickable && view.parent is View) view = view.parent as View
+        view.performClick()
+        idle()
+    }
+
+    /** The view under [root] that shows [text]. */
+    fun find(root: View, text: String): View {
+        fun walk(view: View): View? = when {
             view is TextView && view.text.toString() == text -> view
-            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { walk(view.getChildAt(it)) }
             else -> null
         }
-        find(activity.findViewById(R.id.mainScrollView))!!.performClick()
+        return walk(root) ?: throw AssertionError("no view shows $text")
     }
 
     /** Makes the cache entry of [code] [minutes] older, as time passing would. */
@@ -115,5 +138,21 @@ object AppHost {
         val field = MainActivity::class.java.getDeclaredField("cacheContainer").apply { isAccessible = true }
         val entries = (field.get(activity) as MainActivity.CacheContainer).entries
         entries[code] = entries.getValue(code).let { it.copy(timestamp = it.timestamp - minutes * 60_000) }
+    }
+
+    /** The app's own preferences, as it opens them. */
+    fun prefs(activity: MainActivity): SharedPreferences =
+        MainActivity::class.java.getDeclaredMethod("getPreferenciasCompartidas").apply { isAccessible = true }.invoke(activity) as SharedPreferences
+
+    /** Installs an app on the device whose activity views links of [scheme] (and [mimeType]). */
+    fun installApp(pkg: String, scheme: String, mimeType: String? = null) {
+        val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        val component = ComponentName(pkg, "$pkg.Main")
+        packageManager.addActivityIfNotPresent(component)
+        packageManager.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme(scheme)
+            mimeType?.let { addDataType(it) }
+        })
     }
 }
