@@ -1,5 +1,7 @@
 package com.example.mylinkspaste
 
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,7 +22,9 @@ class SearchTest {
         )
         AppHost.resolvers(records).use {
             val activity = AppHost.start().get()
-            AppHost.search(activity, code)
+            // The keyboard's search action searches as BUSCAR does.
+            val input = activity.findViewById<EditText>(R.id.entradaCodigoDns)
+            AppHost.act(activity) { input.setText(code); input.onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
             assertTrue(AppHost.screen(activity).startsWith("$code\nStreams Disponibles\nSe encontraron 3 streams (Datos actuales)\nUno\nDos\nTres\n"))
             AppHost.click(activity, "Volver al Historial")
             assertTrue(AppHost.screen(activity).endsWith("Historial (2 guardados)\n$code"))
