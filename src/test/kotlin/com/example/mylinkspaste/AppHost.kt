@@ -74,6 +74,9 @@ object AppHost {
     /** The texts the screen shows, one a line, in order. */
     fun screen(activity: MainActivity): String = texts(activity.findViewById(R.id.mainScrollView))
 
+    /** What the results screen says it found, and the streams it lists. */
+    fun found(activity: MainActivity) = screen(activity).substringAfter("Se encontraron ").substringBefore("\nCompartir")
+
     /** The latest dialog's view. */
     fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
 

@@ -14,14 +14,12 @@ class CacheTest {
     private val old = mapOf(code to listOf(AppHost.record(AppHost.streams("Viejo"))))
     private val new = mapOf(code to listOf(AppHost.record(AppHost.streams("Nuevo", "Otro"))))
 
-    private fun found(activity: MainActivity) = AppHost.screen(activity).substringAfter("Se encontraron ").substringBefore("\nCompartir")
-
     @Test
     fun secondSearchWithinFiveMinutesIsServedFromTheCache() {
         val activity = AppHost.start().get()
         AppHost.resolvers(old).use { AppHost.search(activity, code) }
         AppHost.resolvers(new).use { AppHost.search(activity, code) }
-        assertEquals("1 streams (Datos actuales)\nViejo", found(activity))
+        assertEquals("1 streams (Datos actuales)\nViejo", AppHost.found(activity))
         assertTrue(AppHost.screen(activity).endsWith("Actualizar Datos\nVolver al Historial"))
     }
 
@@ -31,14 +29,14 @@ class CacheTest {
         AppHost.resolvers(old).use { AppHost.search(activity, code) }
         AppHost.age(activity, code, 6)
         AppHost.resolvers(emptyMap()).use { AppHost.search(activity, code) }
-        assertEquals("1 streams (Sin conexión - datos guardados)\n⚠️ DATOS ANTIGUOS - ACTUALIZAR\nViejo", found(activity))
+        assertEquals("1 streams (Sin conexión - datos guardados)\n⚠️ DATOS ANTIGUOS - ACTUALIZAR\nViejo", AppHost.found(activity))
         assertFalse(AppHost.screen(activity).contains("Actualizando lista"))
 
         AppHost.resolvers(new).use {
             AppHost.click(activity, "⚠️ DATOS ANTIGUOS - ACTUALIZAR")
             AppHost.idleUntil { !activity.isUpdatingCache }
         }
-        assertEquals("2 streams (Datos actuales)\nNuevo\nOtro", found(activity))
+        assertEquals("2 streams (Datos actuales)\nNuevo\nOtro", AppHost.found(activity))
     }
 
     @Test
@@ -51,7 +49,7 @@ class CacheTest {
         val activity = second.get()
         assertTrue(AppHost.screen(activity).contains("Historial (1 guardados)\n$code"))
         AppHost.search(activity, code)
-        assertEquals("1 streams (Datos actuales)\nViejo", found(activity))
+        assertEquals("1 streams (Datos actuales)\nViejo", AppHost.found(activity))
 
         val corrupted = "g".repeat(24)
         val field = MainActivity::class.java.getDeclaredField("cacheContainer").apply { isAccessible = true }

@@ -10,8 +10,6 @@ import org.robolectric.RobolectricTestRunner
 class LookupTest {
     private val code = "b".repeat(24)
 
-    private fun found(activity: MainActivity) = AppHost.screen(activity).substringAfter("Se encontraron ").substringBefore("\nCompartir")
-
     @Test
     fun eitherResolverAnswersAndTheLargestListWins() {
         val small = mapOf(code to listOf(AppHost.record(AppHost.streams("Uno"))))
@@ -19,12 +17,12 @@ class LookupTest {
         AppHost.resolvers(dns1 = emptyMap(), dns2 = large, api = emptyMap()).use {
             val activity = AppHost.start().get()
             AppHost.search(activity, code)
-            assertEquals("2 streams (Datos actuales)\nDos\nTres", found(activity))
+            assertEquals("2 streams (Datos actuales)\nDos\nTres", AppHost.found(activity))
         }
         AppHost.resolvers(dns1 = large, dns2 = small, api = emptyMap()).use {
             val activity = AppHost.start().get()
             AppHost.search(activity, code)
-            assertEquals("2 streams (Datos actuales)\nDos\nTres", found(activity))
+            assertEquals("2 streams (Datos actuales)\nDos\nTres", AppHost.found(activity))
         }
     }
 
@@ -34,7 +32,7 @@ class LookupTest {
         AppHost.resolvers(dns1 = emptyMap(), api = records).use {
             val activity = AppHost.start().get()
             AppHost.search(activity, code)
-            assertEquals("1 streams (Datos actuales)\nApi", found(activity))
+            assertEquals("1 streams (Datos actuales)\nApi", AppHost.found(activity))
         }
     }
 
@@ -46,7 +44,7 @@ class LookupTest {
         AppHost.resolvers(mapOf(code to listOf(text.substring(0, 301), text.substring(301)), invalid to listOf("no-base64!"))).use {
             val activity = AppHost.start().get()
             AppHost.search(activity, code)
-            assertTrue(found(activity).startsWith("12 streams (Datos actuales)\nCanal 0\n"))
+            assertTrue(AppHost.found(activity).startsWith("12 streams (Datos actuales)\nCanal 0\n"))
 
             AppHost.search(activity, invalid)
             assertTrue(AppHost.screen(activity).contains("Error al cargar datos\n\nDatos corruptos o incompletos\n\nIntenta de nuevo más tarde."))
@@ -63,7 +61,7 @@ class LookupTest {
         AppHost.resolvers(records).use {
             val activity = AppHost.start().get()
             AppHost.search(activity, code)
-            assertEquals("2 streams (Datos actuales)\nUno\nDos", found(activity))
+            assertEquals("2 streams (Datos actuales)\nUno\nDos", AppHost.found(activity))
         }
     }
 
@@ -76,10 +74,10 @@ class LookupTest {
         AppHost.age(activity, code, 6)
         AppHost.resolvers(five).use {
             AppHost.search(activity, code)
-            assertTrue(found(activity).startsWith("12 streams"))
+            assertTrue(AppHost.found(activity).startsWith("12 streams"))
             AppHost.click(activity, "Actualizar Datos")
             AppHost.idleUntil { !activity.isUpdatingCache }
-            assertTrue(found(activity).startsWith("5 streams (Actualizados)\nNuevo 0"))
+            assertTrue(AppHost.found(activity).startsWith("5 streams (Actualizados)\nNuevo 0"))
         }
     }
 
@@ -94,7 +92,7 @@ class LookupTest {
         AppHost.resolvers(mapOf(code to listOf(AppHost.record(AppHost.streams("Uno"))))).use {
             AppHost.click(activity, "► 🔄 ACTUALIZAR")
             AppHost.idleUntil { !activity.isUpdatingCache }
-            assertEquals("1 streams (Datos actuales)\nUno", found(activity))
+            assertEquals("1 streams (Datos actuales)\nUno", AppHost.found(activity))
         }
         activity.mostrarErrorConOpciones(code, Exception("x"))
         AppHost.click(activity, "BORRAR DEL HISTORIAL")

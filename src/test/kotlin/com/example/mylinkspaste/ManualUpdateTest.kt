@@ -10,8 +10,6 @@ import org.robolectric.shadows.ShadowToast
 class ManualUpdateTest {
     private val code = "h".repeat(50)
 
-    private fun found(activity: MainActivity) = AppHost.screen(activity).substringAfter("Se encontraron ").substringBefore("\nCompartir")
-
     @Test
     fun forcedUpdateRedrawsTheListAndRefusesASecondTap() {
         val activity = AppHost.start().get()
@@ -22,7 +20,7 @@ class ManualUpdateTest {
             assertEquals("La lista ya se está actualizando. Por favor, espere...", ShadowToast.getTextOfLatestToast())
             AppHost.idleUntil { !activity.isUpdatingCache }
         }
-        assertEquals("2 streams (Actualizados)\nUno\nDos", found(activity))
+        assertEquals("2 streams (Actualizados)\nUno\nDos", AppHost.found(activity))
         assertEquals("Actualización finalizada: 2 canales/secciones", ShadowToast.getTextOfLatestToast())
     }
 
@@ -33,7 +31,7 @@ class ManualUpdateTest {
         activity.manejarErrorActualizacion(activity, code, code, Exception("Error de red"))
         AppHost.idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Error al actualizar. Usando datos guardados.", ShadowToast.getTextOfLatestToast())
-        assertEquals("1 streams (Sin conexión - datos guardados)\n⚠️ DATOS ANTIGUOS - ACTUALIZAR\nUno", found(activity))
+        assertEquals("1 streams (Sin conexión - datos guardados)\n⚠️ DATOS ANTIGUOS - ACTUALIZAR\nUno", AppHost.found(activity))
 
         activity.manejarErrorActualizacion(activity, code, "i".repeat(24), Exception("Error de red"))
         assertEquals("No se pudo conectar con el servidor", ShadowToast.getTextOfLatestToast())
