@@ -1088,6 +1088,7 @@ class MainActivity : Activity(), CoroutineScope by MainScope() {
         // Esconder barra de acciones y código actual
         barraAcciones.visibility = View.GONE
         txtCodigoActual.visibility = View.GONE
+        mostrandoStreams = false
 
         // Mostrar entrada de código
         entradaCodigo.visibility = View.VISIBLE

@@ -39,6 +39,9 @@ class NavigationTest {
         AppHost.resolvers(mapOf(first to listOf(AppHost.record(AppHost.streams("Uno"))))).use { AppHost.search(activity, first) }
         activity.onBackPressed()
         assertTrue(AppHost.screen(activity).endsWith("Historial (1 guardados)\n$first"))
+        // The results' own way back leads to the same history, where back asks before leaving.
+        AppHost.act(activity) { AppHost.click(activity.contenedorResultados, first) }
+        AppHost.click(activity, "Volver al Historial")
 
         activity.onBackPressed()
         AppHost.idle()
