@@ -8,21 +8,21 @@ import org.robolectric.shadows.ShadowToast
 import stubs.StubResolver
 
 /**
- * The app's start in its host: `mvn -q test -Dtest=Start [-Drecords=FILE -Dcode=CODE]` starts
- * MainActivity, searches the code against the stand-in resolver serving FILE and prints the screen.
+ * The app's start in its host: `mvn -q test -Dtest=Start [-Drecords=FILE] [-Dcode=CODE]` starts
+ * MainActivity with the stand-in resolver serving FILE (stubs/records.txt by default), searches
+ * the code and prints the screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
     fun start() {
-        val records = System.getProperty("records")?.let { StubResolver.load(File(it)) }
-        val stub = records?.let { AppHost.resolvers(it) }
+        val stub = AppHost.resolvers(StubResolver.load(File(System.getProperty("records", "stubs/records.txt"))))
         val activity = AppHost.start().get()
         System.getProperty("code")?.let { AppHost.search(activity, it) }
         println("----- screen -----")
         println(AppHost.screen(activity))
         ShadowToast.getTextOfLatestToast()?.let { println("[toast] $it") }
         println("------------------")
-        stub?.close()
+        stub.close()
     }
 }
