@@ -136,10 +136,13 @@ object AppHost {
         return walk(root) ?: throw AssertionError("no view shows $text")
     }
 
+    /** The entries of the app's cache as it holds them. */
+    fun cache(activity: MainActivity) = (MainActivity::class.java.getDeclaredField("cacheContainer")
+        .apply { isAccessible = true }.get(activity) as MainActivity.CacheContainer).entries
+
     /** Makes the cache entry of [code] [minutes] older, as time passing would. */
     fun age(activity: MainActivity, code: String, minutes: Long) {
-        val field = MainActivity::class.java.getDeclaredField("cacheContainer").apply { isAccessible = true }
-        val entries = (field.get(activity) as MainActivity.CacheContainer).entries
+        val entries = cache(activity)
         entries[code] = entries.getValue(code).let { it.copy(timestamp = it.timestamp - minutes * 60_000) }
     }
 

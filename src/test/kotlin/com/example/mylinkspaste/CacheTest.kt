@@ -52,9 +52,7 @@ class CacheTest {
         assertEquals("1 streams (Datos actuales)\nViejo", AppHost.found(activity))
 
         val corrupted = "g".repeat(24)
-        val field = MainActivity::class.java.getDeclaredField("cacheContainer").apply { isAccessible = true }
-        (field.get(activity) as MainActivity.CacheContainer).entries[corrupted] =
-            activity.getCachedData(code)!!.copy(codigo = corrupted, checksum = "0")
+        AppHost.cache(activity)[corrupted] = activity.getCachedData(code)!!.copy(codigo = corrupted, checksum = "0")
         second.pause().stop().destroy()
         assertNull(AppHost.start().get().getCachedData(corrupted))
     }
