@@ -41,8 +41,8 @@ internal fun MainActivity.showCachedStreams(
                 // check above.
                 isUpdatingCache = true
                 val datosFrescos = mutableListOf<ElementoStream>()
-                // isManualForce is false so the fetch does not write the cache before changes are
-                // compared.
+                // isManualForce is false, so a fresh cache entry is used as it is and the rollback
+                // guard applies to what DNS returns.
                 obtenerDatosRecursivo(codigo, datosFrescos, mutableSetOf(), updateCache = true, isManualForce = false)
 
                 withContext(Dispatchers.Main) {
