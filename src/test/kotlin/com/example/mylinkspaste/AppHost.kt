@@ -92,7 +92,10 @@ object AppHost {
     }
 
     /** Types a code and presses BUSCAR, then waits for the results or the error screen. */
-    fun search(activity: MainActivity, code: String) = act(activity) {
+    fun search(activity: MainActivity, code: String) = act(activity) { press(activity, code) }
+
+    /** Types a code and presses BUSCAR. */
+    fun press(activity: MainActivity, code: String) {
         activity.findViewById<TextView>(R.id.entradaCodigoDns).text = code
         activity.findViewById<View>(R.id.botonBuscar).performClick()
     }

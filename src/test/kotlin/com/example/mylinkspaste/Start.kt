@@ -18,7 +18,8 @@ class Start {
     fun start() {
         val stub = AppHost.resolvers(StubResolver.load(File(System.getProperty("records", "stubs/records.txt"))))
         val activity = AppHost.start().get()
-        System.getProperty("code")?.let { AppHost.search(activity, it) }
+        // A blank code is answered with a toast only: no new screen comes to wait for.
+        System.getProperty("code")?.let { if (it.isBlank()) AppHost.press(activity, it).also { AppHost.idle() } else AppHost.search(activity, it) }
         println("----- screen -----")
         println(AppHost.screen(activity))
         ShadowToast.getTextOfLatestToast()?.let { println("[toast] $it") }
