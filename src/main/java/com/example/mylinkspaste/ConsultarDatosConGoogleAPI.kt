@@ -29,6 +29,7 @@ suspend fun consultarDatosConGoogleAPI(dominio: String): List<String> {
 
         // Any non-200 response is rejected before the body is read.
         if (connection.responseCode != HttpURLConnection.HTTP_OK) {
+            connection.disconnect()
             throw Exception("Error de conexión")
         }
 

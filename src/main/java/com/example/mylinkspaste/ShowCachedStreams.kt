@@ -35,11 +35,9 @@ internal fun MainActivity.showCachedStreams(
             contenedorResultados.addView(indicadorUpdate, 2)
         }
 
+        isUpdatingCache = true
         scope.launch {
             try {
-                // Set inside the coroutine, so a second call before it starts can still pass the
-                // check above.
-                isUpdatingCache = true
                 val datosFrescos = mutableListOf<ElementoStream>()
                 // isManualForce is false, so a fresh cache entry is used as it is and the rollback
                 // guard applies to what DNS returns.
