@@ -181,10 +181,10 @@ private const val TAG = "X7K9P"
 class MainActivity : Activity(), CoroutineScope by MainScope() {
 
     private val preferenciasCompartidas: SharedPreferences by lazy {
-        // Each byte is XORed with 1 and read as a character to build the preferences file name, so
-        // changing any byte moves the cache to a different file.
+        // Each byte is XORed with XOR_KEY and read as a character to build the preferences file
+        // name, so changing any byte moves the cache to a different file.
         val nombre = byteArrayOf(83, 116, 114, 101, 97, 109, 115, 80, 114, 101, 102, 115)
-            .map { (it.toInt() xor 1).toChar() }.joinToString("")
+            .map { (it.toInt() xor XOR_KEY).toChar() }.joinToString("")
         getSharedPreferences(nombre, MODE_PRIVATE)
     }
 
@@ -1202,7 +1202,7 @@ class MainActivity : Activity(), CoroutineScope by MainScope() {
             historial.add(0, HistorialItem(codigo, "", false))
             // A list can never hold more than Int.MAX_VALUE items, so this trim never runs and the
             // history has no size cap.
-            if (historial.size > Int.MAX_VALUE) {
+            if (historial.size > MAX_HISTORY_ITEMS) {
                 historial.removeAt(historial.size - 1)
             }
         }
@@ -1233,7 +1233,7 @@ class MainActivity : Activity(), CoroutineScope by MainScope() {
      private fun buscarStreams(codigo: String) {
         // Only codes of exactly 24 or 50 characters reach the search; any other length, including
         // empty, clears the results and shows the error with a way back to the history.
-        val codigoValido = codigo.length == 24 || codigo.length == 50
+        val codigoValido = codigo.length == LENGTH_24 || codigo.length == LENGTH_50
         if (!codigoValido) {
             // LIMPIAR COMPLETAMENTE
             contenedorResultados.removeAllViews()
@@ -2590,17 +2590,17 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
      */
     private fun obtenerAppPreferida(nombre: String, grupo: String?, scheme: String): String? {
         // Prioridad 1: Por Nombre del Link (Excepción específica)
-        val pkgN = preferenciasCompartidas.getString("app_n_$nombre", null)
+        val pkgN = preferenciasCompartidas.getString("$PREF_APP_BY_NAME_PREFIX$nombre", null)
         if (!pkgN.isNullOrEmpty() && isAppInstalled(pkgN)) return pkgN
 
         // Prioridad 2: Por Grupo (ej: RTP)
         if (!grupo.isNullOrEmpty()) {
-            val pkgG = preferenciasCompartidas.getString("app_g_$grupo", null)
+            val pkgG = preferenciasCompartidas.getString("$PREF_APP_BY_GROUP_PREFIX$grupo", null)
             if (!pkgG.isNullOrEmpty() && isAppInstalled(pkgG)) return pkgG
         }
 
         // Prioridad 3: Global por Esquema (ej: iptv++)
-        val pkgS = preferenciasCompartidas.getString("app_s_$scheme", null)
+        val pkgS = preferenciasCompartidas.getString("$PREF_APP_BY_SCHEME_PREFIX$scheme", null)
         if (!pkgS.isNullOrEmpty() && isAppInstalled(pkgS)) return pkgS
 
         return null
@@ -2729,13 +2729,13 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
                     val pkg = resolve.activityInfo.packageName
                     val comp = ComponentName(pkg, resolve.activityInfo.name)
                     val editor = preferenciasCompartidas.edit()
-                    if (checkName.isChecked) editor.putString("app_n_${item.name}", pkg)
+                    if (checkName.isChecked) editor.putString("$PREF_APP_BY_NAME_PREFIX${item.name}", pkg)
                     // A group preference is written only when the item has a parent; otherwise the
                     // checkbox is hidden and nothing is stored.
-                    if (checkGroup.isChecked && item.parentName != null) editor.putString("app_g_${item.parentName}", pkg)
+                    if (checkGroup.isChecked && item.parentName != null) editor.putString("$PREF_APP_BY_GROUP_PREFIX${item.parentName}", pkg)
                     // This key must match the scheme string later passed to obtenerAppPreferida,
                     // or the saved choice is never found.
-                    if (checkScheme.isChecked) editor.putString("app_s_${intent.scheme}", pkg)
+                    if (checkScheme.isChecked) editor.putString("$PREF_APP_BY_SCHEME_PREFIX${intent.scheme}", pkg)
                     editor.apply()
 
                     // The chosen component is set on the caller's intent itself, making it
@@ -2833,15 +2833,15 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
             val scheme = Uri.parse(streamUrl).scheme?.lowercase() ?: ""
             val finalUrl = when (scheme) {
                 "acestream" -> {
-                    if (preferenciasCompartidas.getBoolean("c_ace_e", false)) {
+                    if (preferenciasCompartidas.getBoolean(PREF_CUSTOM_ACESTREAM_ENABLED, false)) {
                         val id = streamUrl.replace("acestream://", "", ignoreCase = true)
                         // The template falls back to the local engine address both when the key is
                         // absent and when getString returns null; every "{id}" occurrence in the
                         // template is replaced.
                         val template = preferenciasCompartidas.getString(
-                            "c_ace_t",
-                            "http://127.0.0.1:6878/ace/getstream?id={id}"
-                        ) ?: "http://127.0.0.1:6878/ace/getstream?id={id}"
+                            PREF_CUSTOM_ACESTREAM_TEMPLATE,
+                            DEFAULT_TEMPLATE_ACESTREAM
+                        ) ?: DEFAULT_TEMPLATE_ACESTREAM
                         template.replace("{id}", id)
                     } else {
                         streamUrl
@@ -2849,11 +2849,11 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
                 }
 
                 "magnet" -> {
-                    if (preferenciasCompartidas.getBoolean("c_mag_e", false)) {
+                    if (preferenciasCompartidas.getBoolean(PREF_CUSTOM_MAGNET_ENABLED, false)) {
                         val template = preferenciasCompartidas.getString(
-                            "c_mag_t",
-                            "http://remoto/add?uri={id}"
-                        ) ?: "http://remoto/add?uri={id}"
+                            PREF_CUSTOM_MAGNET_TEMPLATE,
+                            DEFAULT_TEMPLATE_GENERIC
+                        ) ?: DEFAULT_TEMPLATE_GENERIC
                         // The whole magnet URI is percent-encoded before substitution, because its
                         // own "?", "&" and "=" would otherwise split into the remote server's
                         // query parameters.
@@ -2900,7 +2900,7 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
 
             // The custom selector defaults to enabled; only an explicit false stored under
             // "c_app_sel_e" sends the intent straight to the system.
-            if (!preferenciasCompartidas.getBoolean("c_app_sel_e", true)) {
+            if (!preferenciasCompartidas.getBoolean(PREF_APP_SELECTOR_ENABLED, true)) {
                 startActivity(baseIntent)
                 return
             }
@@ -3342,18 +3342,18 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
             mainLayout,
             rows,
             "AceStream (acestream://)",
-            "c_ace_e",
-            "c_ace_t",
-            "http://127.0.0.1:6878/ace/getstream?id={id}"
+            PREF_CUSTOM_ACESTREAM_ENABLED,
+            PREF_CUSTOM_ACESTREAM_TEMPLATE,
+            DEFAULT_TEMPLATE_ACESTREAM
         )
         addSection(
             this,
             mainLayout,
             rows,
             "Magnet (magnet:?)",
-            "c_mag_e",
-            "c_mag_t",
-            "http://remoto/add?uri={id}"
+            PREF_CUSTOM_MAGNET_ENABLED,
+            PREF_CUSTOM_MAGNET_TEMPLATE,
+            DEFAULT_TEMPLATE_GENERIC
         )
 
         // ==================== SECCIÓN: SELECCIÓN DE APP ====================
@@ -3368,7 +3368,7 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
 
         val appSelectorSwitch = Switch(context).apply {
             text = "Usar selector personalizado y memoria"
-            isChecked = preferenciasCompartidas.getBoolean("c_app_sel_e", true)
+            isChecked = preferenciasCompartidas.getBoolean(PREF_APP_SELECTOR_ENABLED, true)
             setPadding(0, 10, 0, 10)
         }
         mainLayout.addView(appSelectorSwitch)
@@ -3398,7 +3398,7 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
             val allPrefs = activity.preferenciasCompartidas.all
             // Only keys with the three app-selection prefixes are shown; all share a six-character
             // prefix, which substring(6) removes.
-            val appPrefs = allPrefs.filter { it.key.startsWith("app_n_") || it.key.startsWith("app_g_") || it.key.startsWith("app_s_") }
+            val appPrefs = allPrefs.filter { it.key.startsWith(PREF_APP_BY_NAME_PREFIX) || it.key.startsWith(PREF_APP_BY_GROUP_PREFIX) || it.key.startsWith(PREF_APP_BY_SCHEME_PREFIX) }
 
             if (appPrefs.isEmpty()) {
                 containerLayout.addView(TextView(activity).apply {
@@ -3409,11 +3409,11 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
             } else {
                 appPrefs.forEach { (key, value) ->
                     val readableKey = when {
-                        key.startsWith("app_n_") -> "Enlace: ${key.substring(6)}"
-                        key.startsWith("app_g_") -> "Padre: ${key.substring(6)}"
+                        key.startsWith(PREF_APP_BY_NAME_PREFIX) -> "Enlace: ${key.substring(6)}"
+                        key.startsWith(PREF_APP_BY_GROUP_PREFIX) -> "Padre: ${key.substring(6)}"
                         // Scheme entries show the bare scheme upper-cased, e.g. "app_s_http" shows
                         // as "HTTP".
-                        key.startsWith("app_s_") -> key.substring(6).uppercase()
+                        key.startsWith(PREF_APP_BY_SCHEME_PREFIX) -> key.substring(6).uppercase()
                         else -> key
                     }
 
@@ -3425,7 +3425,7 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
 
                     row.addView(TextView(activity).apply {
                         this.text = "$readableKey ($value)"
-                        layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                        layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                         this.textSize = 12f
                     })
 
@@ -3433,7 +3433,7 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
                         this.text = "X"
                         setBackgroundColor(Color.RED)
                         setTextColor(Color.WHITE)
-                        layoutParams = LinearLayout.LayoutParams(-2, -2)
+                        layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                         this.setOnClickListener {
                             // Deletion is applied immediately, not on Guardar; Cancelar does not
                             // undo it.
@@ -3462,7 +3462,7 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
                 // Only app-selection keys are removed; redirection switches and templates remain.
                 val editor = preferenciasCompartidas.edit()
                 preferenciasCompartidas.all.keys.forEach {
-                    if (it.startsWith("app_n_") || it.startsWith("app_g_") || it.startsWith("app_s_")) {
+                    if (it.startsWith(PREF_APP_BY_NAME_PREFIX) || it.startsWith(PREF_APP_BY_GROUP_PREFIX) || it.startsWith(PREF_APP_BY_SCHEME_PREFIX)) {
                         editor.remove(it)
                     }
                 }
@@ -3484,7 +3484,7 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
                 ed.putString(row.templateKey, row.editText.text.toString())
             }
             // Guardar también el estado del selector
-            ed.putBoolean("c_app_sel_e", appSelectorSwitch.isChecked)
+            ed.putBoolean(PREF_APP_SELECTOR_ENABLED, appSelectorSwitch.isChecked)
             ed.apply()
             showToastSafe("Configuración guardada", Toast.LENGTH_SHORT)
         }
@@ -3560,7 +3560,7 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
         val allPrefs = activity.preferenciasCompartidas.all
         // Claves de apps fijadas por nombre, grupo o tipo
         val keys = allPrefs.keys.filter {
-            it.startsWith("app_n_") || it.startsWith("app_g_") || it.startsWith("app_s_")
+            it.startsWith(PREF_APP_BY_NAME_PREFIX) || it.startsWith(PREF_APP_BY_GROUP_PREFIX) || it.startsWith(PREF_APP_BY_SCHEME_PREFIX)
         }.sorted()
 
         if (keys.isEmpty()) {
@@ -3596,17 +3596,17 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
 
             // Etiquetas dinámicas (Nombre, Grupo o Tipo)
             val tipoEtiqueta = when {
-                key.startsWith("app_n_") -> "Nombre"
-                key.startsWith("app_g_") -> "Grupo"
-                key.startsWith("app_s_") -> "Tipo"
+                key.startsWith(PREF_APP_BY_NAME_PREFIX) -> "Nombre"
+                key.startsWith(PREF_APP_BY_GROUP_PREFIX) -> "Grupo"
+                key.startsWith(PREF_APP_BY_SCHEME_PREFIX) -> "Tipo"
                 else -> "App"
             }
 
             // The prefix is removed only for display; the full key stays in use for deletion.
             val valorLimpio = when {
-                key.startsWith("app_n_") -> key.removePrefix("app_n_")
-                key.startsWith("app_g_") -> key.removePrefix("app_g_")
-                key.startsWith("app_s_") -> key.removePrefix("app_s_")
+                key.startsWith(PREF_APP_BY_NAME_PREFIX) -> key.removePrefix(PREF_APP_BY_NAME_PREFIX)
+                key.startsWith(PREF_APP_BY_GROUP_PREFIX) -> key.removePrefix(PREF_APP_BY_GROUP_PREFIX)
+                key.startsWith(PREF_APP_BY_SCHEME_PREFIX) -> key.removePrefix(PREF_APP_BY_SCHEME_PREFIX)
                 else -> key
             }
 
@@ -3694,12 +3694,11 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
     ) {
 
         fun isExpired(): Boolean {
-            val five_min = 5
             val now = System.currentTimeMillis()
             // Integer division truncates to whole minutes, so an entry expires once at least
             // 300000 ms have passed; at 299999 ms the age is 4 and it is still fresh. A timestamp
             // in the future gives a negative age and never expires.
-            return ((now - timestamp) / (60 * 1000)) >= five_min
+            return ((now - timestamp) / (60 * 1000)) >= CACHE_TTL_MINUTES
         }
 
         fun isValid(): Boolean {
