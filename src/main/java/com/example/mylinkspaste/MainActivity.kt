@@ -1373,8 +1373,8 @@ class MainActivity : Activity(), CoroutineScope by MainScope() {
         launch {
             try {
                 val newData = mutableListOf<ElementoStream>()
-                // The fifth argument present at 156 is left out here, so this call takes the
-                // function's default for it.
+                // isManualForce is left out here, so this call takes the function's default for
+                // it.
                 obtenerDatosRecursivo(codigo, newData, referenciasVisitadas, true)
 
                 withContext(Dispatchers.Main) {
@@ -1500,8 +1500,8 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
                 isUpdatingCache = true
                 val elementos = mutableListOf<ElementoStream>()
                 // This local set shadows the member referenciasVisitadas, so every fresh search
-                // starts with no visited references; the background check at 42 instead reuses the
-                // member set, which keeps entries across calls.
+                // starts with no visited references; checkForUpdatesInBackground instead reuses
+                // the member set, which keeps entries across calls.
                 val referenciasVisitadas = mutableSetOf<String>()
 
                 obtenerDatosRecursivo(
@@ -1649,7 +1649,7 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
                 setOnFocusChangeListener { _, hasFocus ->
                     if (hasFocus) {
                         text = "► BORRAR DEL HISTORIAL"
-                        // setBackgroundColor replaces the tint set at 276, so after the first
+                        // setBackgroundColor replaces the tint set above, so after the first
                         // focus change the button shows these plain colors instead of the tinted
                         // style.
                         setBackgroundColor(0xFFFF6B6B.toInt())
