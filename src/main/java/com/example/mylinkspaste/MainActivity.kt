@@ -48,11 +48,9 @@ import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
 import java.io.ByteArrayInputStream
-import java.io.InputStream
 import java.security.MessageDigest
 import java.util.Random
 import java.util.zip.GZIPInputStream
-import kotlin.experimental.and
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -421,7 +419,7 @@ class MainActivity : Activity(), CoroutineScope by MainScope() {
             val json = gson.toJson(data)
             MessageDigest.getInstance("MD5")
                 .digest(json.toByteArray())
-                .joinToString("") { "%02x".format(it and 0xFF.toByte()) }
+                .joinToString("") { "%02x".format(it) }
         } catch (e: Exception) {
             L.e("Cache", "Error calculating checksum: ${e.message}")
             // If hashing fails, the current time in milliseconds is used, so this checksum will
@@ -566,8 +564,7 @@ class MainActivity : Activity(), CoroutineScope by MainScope() {
     private fun isDebugBuild(): Boolean {
         return try {
             // Reads the manifest debuggable flag of the installed package, not the build type.
-            val isDebuggable = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
-            isDebuggable
+            (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
         } catch (e: Exception) {
             false
         }
@@ -1095,12 +1092,11 @@ class MainActivity : Activity(), CoroutineScope by MainScope() {
         botonBuscar.visibility = View.VISIBLE
 
         // Cargar el historial guardado
-        val prefs = preferenciasCompartidas
-        val historialJson = prefs.getString(getHistoryKey(), "[]")
+        val historialJson = preferenciasCompartidas.getString(getHistoryKey(), "[]")
         val tipoLista = object : TypeToken<MutableList<HistorialItem>>() {}.type
         // Gson returns null for a stored value of "null", so the fallback keeps an empty list
         // instead of crashing later on isNotEmpty.
-        var historial = Gson().fromJson<MutableList<HistorialItem>>(historialJson, tipoLista) ?: mutableListOf()
+        val historial = Gson().fromJson<MutableList<HistorialItem>>(historialJson, tipoLista) ?: mutableListOf()
 
         contenedorResultados.removeAllViews()
 
@@ -1187,8 +1183,7 @@ class MainActivity : Activity(), CoroutineScope by MainScope() {
     }
 
     private fun guardarEnHistorial(codigo: String) {
-        val prefs = preferenciasCompartidas
-        val historialJson = prefs.getString(getHistoryKey(), "[]")
+        val historialJson = preferenciasCompartidas.getString(getHistoryKey(), "[]")
         val tipoLista = object : TypeToken<MutableList<HistorialItem>>() {}.type
         val historial = Gson().fromJson<MutableList<HistorialItem>>(historialJson, tipoLista) ?: mutableListOf()
 
@@ -1300,8 +1295,7 @@ class MainActivity : Activity(), CoroutineScope by MainScope() {
         onEditar: (HistorialItem) -> Unit,
         onBorrar: (HistorialItem) -> Unit
     ): View {
-        val inflater = layoutInflater
-        val view = inflater.inflate(R.layout.item_history, null)
+        val view = layoutInflater.inflate(R.layout.item_history, null)
 
         val textView = view.findViewById<TextView>(R.id.textoElementoHistorial)
         // An empty name falls back to the code, so renaming to an empty string shows the code
@@ -1602,10 +1596,9 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
         }
         contenedorResultados.addView(btnRetry)
 
-        val sharedPref = preferenciasCompartidas
         // A missing key reads as "[]", and a null parse result becomes an empty list, so the
         // delete button is simply not added in either case.
-        val historialJson = sharedPref.getString(getHistoryKey(), "[]")
+        val historialJson = preferenciasCompartidas.getString(getHistoryKey(), "[]")
         val tipo = object : TypeToken<MutableList<HistorialItem>>() {}.type
         val historial =
             Gson().fromJson<MutableList<HistorialItem>>(historialJson, tipo)
@@ -1938,8 +1931,7 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
             
             // Intentar descomprimir como GZIP; si falla, usar los bytes tal cual
             val jsonData = try {
-                val bis: InputStream = ByteArrayInputStream(decodedBytes)
-                GZIPInputStream(bis).readBytes().toString(Charsets.UTF_8)
+                GZIPInputStream(ByteArrayInputStream(decodedBytes)).readBytes().toString(Charsets.UTF_8)
             } catch (e: Exception) {
                 decodedBytes.toString(Charsets.UTF_8)
             }
@@ -2048,43 +2040,36 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
                 this.layoutParams = layoutParams
             }
             
-            // Guardar referencias en variables finales para que el listener tenga acceso
-            val streamUrlFinal = streamUrl
-            val tieneSubLinksFinal = tieneSubLinks
-            val expandibleFinal = expandible
-            val esSubLinkFinal = esSubLink
-            val nombreFinal = nombre  // Guardar nombre para usar en funciones de Focus
-            
             setOnFocusChangeListener { _, hasFocus ->
                 if (hasFocus) {
                     // The focused label adds "► " after the expand arrow; toggleSubLinks builds
                     // the same two forms and must match them.
-                    text = if (expandibleFinal) {
+                    text = if (expandible) {
                         // expandido is read from the stream at focus time, not captured, so the
                         // arrow follows the state that toggleSubLinks updates.
                         val indicador = if (stream.expandido == true) "▼ ► " else "▶ ► "
-                        "$indicador$nombreFinal"
+                        "$indicador$nombre"
                     } else {
-                        "► $nombreFinal"
+                        "► $nombre"
                     }
                     
                     // Con foco: hijos naranja, padres azul
                     backgroundTintList = ColorStateList.valueOf(
-                        if (esSubLinkFinal) android.graphics.Color.parseColor("#FF6600")  // Hijos naranja
+                        if (esSubLink) android.graphics.Color.parseColor("#FF6600")  // Hijos naranja
                         else android.graphics.Color.parseColor("#0066FF")  // Padres azul
                     )
                     
                     animate().scaleX(1.05f).scaleY(1.05f).setDuration(150).start()
                 } else {
-                    text = if (expandibleFinal) {
+                    text = if (expandible) {
                         val indicador = if (stream.expandido == true) "▼ " else "▶ "
-                        "$indicador$nombreFinal"
+                        "$indicador$nombre"
                     } else {
-                        nombreFinal
+                        nombre
                     }
                     
                     backgroundTintList = ColorStateList.valueOf(
-                        if (esSubLinkFinal) android.graphics.Color.parseColor("#666666")  // Hijos vuelven a gris medio
+                        if (esSubLink) android.graphics.Color.parseColor("#666666")  // Hijos vuelven a gris medio
                         else android.graphics.Color.parseColor("#333333")  // Padres vuelven a #333333
                     )
                     
@@ -2095,14 +2080,14 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
             // LISTENER: Click en botón de stream
             setOnClickListener { v ->
                 L.d("StreamClick", "=== CLICK EN STREAM ===")
-                L.d("StreamClick", "Nombre: $nombreFinal")
-                L.d("StreamClick", "URL guardada (raw): '$streamUrlFinal'")
-                L.d("StreamClick", "URL length: ${streamUrlFinal.length}")
-                L.d("StreamClick", "URL vacía?: ${streamUrlFinal.isEmpty()}")
-                L.d("StreamClick", "URL en blanco?: ${streamUrlFinal.isBlank()}")
-                L.d("StreamClick", "Expandible: $expandibleFinal")
-                L.d("StreamClick", "tieneSubLinks: $tieneSubLinksFinal")
-                L.d("StreamClick", "esSubLink: $esSubLinkFinal")
+                L.d("StreamClick", "Nombre: $nombre")
+                L.d("StreamClick", "URL guardada (raw): '$streamUrl'")
+                L.d("StreamClick", "URL length: ${streamUrl.length}")
+                L.d("StreamClick", "URL vacía?: ${streamUrl.isEmpty()}")
+                L.d("StreamClick", "URL en blanco?: ${streamUrl.isBlank()}")
+                L.d("StreamClick", "Expandible: $expandible")
+                L.d("StreamClick", "tieneSubLinks: $tieneSubLinks")
+                L.d("StreamClick", "esSubLink: $esSubLink")
                 
                 // Leer URL directamente del objeto stream también
                 val urlDirecta = stream.url?.trim() ?: ""
@@ -2110,7 +2095,7 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
                 
                 // Usar la URL guardada primero, pero si está vacía intentar leer directamente
                 val urlFinal = when {
-                    streamUrlFinal.isNotEmpty() -> streamUrlFinal
+                    streamUrl.isNotEmpty() -> streamUrl
                     urlDirecta.isNotEmpty() -> {
                         L.d("StreamClick", "Usando URL directa porque streamUrl está vacía")
                         urlDirecta
@@ -2129,12 +2114,12 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
                     }
                     // Only elements without a URL are expandible, so this branch runs only when
                     // the URL is empty and there are children.
-                    expandibleFinal && tieneSubLinksFinal -> {
-                        L.d("StreamClick", ">>> TOGGLE SUBLINKS para: $nombreFinal")
+                    expandible && tieneSubLinks -> {
+                        L.d("StreamClick", ">>> TOGGLE SUBLINKS para: $nombre")
                         toggleSubLinks(stream, this)
                     }
                     else -> {
-                        L.w("StreamClick", ">>> Stream sin URL ni sublinks: $nombreFinal")
+                        L.w("StreamClick", ">>> Stream sin URL ni sublinks: $nombre")
                         showToastSafe("Este elemento no tiene enlace disponible", Toast.LENGTH_SHORT)
                     }
                 }
@@ -2252,8 +2237,7 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
         botonBuscar.visibility = View.GONE
 
 
-        val shared = preferenciasCompartidas
-        val jsonHistorial = shared.getString(getHistoryKey(), "[]")
+        val jsonHistorial = preferenciasCompartidas.getString(getHistoryKey(), "[]")
         val tipoLista = object : TypeToken<MutableList<HistorialItem>>() {}.type
         // Reads a fresh copy of the history on every call; a missing key yields "[]", and a JSON
         // null falls back to an empty list so later lookups never see null.
@@ -2414,7 +2398,6 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
             }
         }
         // SOLO agregar botón compartir si NO es Android TV
-        val packageManager = packageManager
         // Devices with the leanback feature get no share button.
         val isAndroidTV = packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
 
@@ -3379,8 +3362,6 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
             setPadding(0, 0, 0, 10)
             setTextColor(getColorFromRes(R.color.text_secondary))
         })
-
-        preferenciasCompartidas.all
 
         // Contenedor para la lista de apps seleccionadas
         val appsListContainer = LinearLayout(context).apply {
