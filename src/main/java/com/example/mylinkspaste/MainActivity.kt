@@ -1206,7 +1206,7 @@ class MainActivity : Activity(), CoroutineScope by MainScope() {
     }
 
     private fun mostrarDialogoEditarNombre(item: HistorialItem, historial: MutableList<HistorialItem>) {
-        val builder = android.app.AlertDialog.Builder(this)
+        val builder = AlertDialog.Builder(this)
         builder.setTitle("Editar nombre")
 
         val input = EditText(this)
@@ -1985,8 +1985,8 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
             
             // Fondo gris: hijos #666666, padres #333333
             backgroundTintList = ColorStateList.valueOf(
-                if (esSubLink) android.graphics.Color.parseColor("#666666")  // Hijos gris medio
-                else android.graphics.Color.parseColor("#333333")  // Padres #333333
+                if (esSubLink) Color.parseColor("#666666")  // Hijos gris medio
+                else Color.parseColor("#333333")  // Padres #333333
             )
             setTextColor(getColorFromRes(R.color.button_text))
             textSize = if (esTablet) 18f else 16f
@@ -2002,7 +2002,7 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
             (layoutParams as LinearLayout.LayoutParams).setMargins(margenH, margenV, margenH, margenV)
             
             isAllCaps = false
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             ellipsize = android.text.TextUtils.TruncateAt.END
             maxLines = 2
             
@@ -2055,8 +2055,8 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
                     
                     // Con foco: hijos naranja, padres azul
                     backgroundTintList = ColorStateList.valueOf(
-                        if (esSubLink) android.graphics.Color.parseColor("#FF6600")  // Hijos naranja
-                        else android.graphics.Color.parseColor("#0066FF")  // Padres azul
+                        if (esSubLink) Color.parseColor("#FF6600")  // Hijos naranja
+                        else Color.parseColor("#0066FF")  // Padres azul
                     )
                     
                     animate().scaleX(1.05f).scaleY(1.05f).setDuration(150).start()
@@ -2069,8 +2069,8 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
                     }
                     
                     backgroundTintList = ColorStateList.valueOf(
-                        if (esSubLink) android.graphics.Color.parseColor("#666666")  // Hijos vuelven a gris medio
-                        else android.graphics.Color.parseColor("#333333")  // Padres vuelven a #333333
+                        if (esSubLink) Color.parseColor("#666666")  // Hijos vuelven a gris medio
+                        else Color.parseColor("#333333")  // Padres vuelven a #333333
                     )
                     
                     animate().scaleX(1.0f).scaleY(1.0f).setDuration(150).start()
@@ -2358,7 +2358,7 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
                     }
                 }
 
-                btnActualizar.backgroundTintList = android.content.res.ColorStateList.valueOf(Color.parseColor("#FF9800"))
+                btnActualizar.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#FF9800"))
                 btnActualizar.setTextColor(Color.WHITE)
                 btnActualizar.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -3500,7 +3500,7 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
         tv.textSize = 18f
         tv.setPadding(0, 30, 0, 10)
         tv.setTextColor(getColorFromRes(R.color.primary))
-        tv.setTypeface(null, android.graphics.Typeface.BOLD) // Hacer el texto en negrita
+        tv.setTypeface(null, Typeface.BOLD) // Hacer el texto en negrita
         root.addView(tv)
 
         /**
