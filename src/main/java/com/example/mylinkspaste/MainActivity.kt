@@ -1101,17 +1101,17 @@ class MainActivity : Activity(), CoroutineScope by MainScope() {
         contenedorResultados.removeAllViews()
 
         // Contadores de la caché: vigentes y caducados (sin conexión)
-        val totalFollows = cacheContainer.entries.size
+        val totalGuardados = cacheContainer.entries.size
         // Expired entries are still counted as stored but reported as offline; with 5 entries of
         // which 2 have expired, the header reads "Historial (3 guardados, 2 sin conexión)".
-        val follows = cacheContainer.entries.values.count { !it.isExpired() }
-        val sinConexion = totalFollows - follows
+        val vigentes = cacheContainer.entries.values.count { !it.isExpired() }
+        val sinConexion = totalGuardados - vigentes
         val cabeceraHistorial = TextView(this)
         cabeceraHistorial.text = when {
-            totalFollows == 0 -> "Historial"
-            sinConexion == 0 -> "Historial ($follows guardados)"
-            follows == 0 -> "Historial ($sinConexion guardados - sin conexión)"
-            else -> "Historial ($follows guardados, $sinConexion sin conexión)"
+            totalGuardados == 0 -> "Historial"
+            sinConexion == 0 -> "Historial ($vigentes guardados)"
+            vigentes == 0 -> "Historial ($sinConexion guardados - sin conexión)"
+            else -> "Historial ($vigentes guardados, $sinConexion sin conexión)"
         }
         cabeceraHistorial.textSize = 18f
         cabeceraHistorial.setTextColor(getColorFromRes(R.color.primary))
@@ -1127,7 +1127,7 @@ class MainActivity : Activity(), CoroutineScope by MainScope() {
             val historialOrdenado = favoritos + recientes
 
             historialOrdenado.forEach { item ->
-                val elemComun = crearElementoHistorialAvanzado(item,
+                val elementoHistorial = crearElementoHistorialAvanzado(item,
                     {
                         // The flag is changed on the same object held by historial, so saving the
                         // whole list stores the change; the list is then rebuilt so the item moves
@@ -1145,7 +1145,7 @@ class MainActivity : Activity(), CoroutineScope by MainScope() {
                         cargarHistorial()
                     }
                 )
-                contenedorResultados.addView(elemComun)
+                contenedorResultados.addView(elementoHistorial)
                 val divider = View(this)
                 divider.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, 1
@@ -2192,12 +2192,12 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
                     L.d("ToggleSubLinks", "Sublink ${subLink.name} SÍ tiene URL: ${subLink.url?.take(50)}")
                 }
                 
-                val subPosicion = crearBotonStream(subLink, esSubLink = true)
+                val botonSubLink = crearBotonStream(subLink, esSubLink = true)
                 // The tag format here must stay in step with the prefix check used to collapse.
-                subPosicion.tag = "sublink_${nombreStream}_$indice"
+                botonSubLink.tag = "sublink_${nombreStream}_$indice"
                 // Children go directly after the parent in order: with the parent at index 3,
                 // sublinks 0, 1, 2 land at 4, 5, 6.
-                contenedorResultados.addView(subPosicion, indexPadre + indice + 1)
+                contenedorResultados.addView(botonSubLink, indexPadre + indice + 1)
                 
                 // Si el subLink también tiene subLinks propios, no los procesamos automáticamente
                 // El usuario debe hacer clic en él para expandirlos si es necesario
@@ -2617,7 +2617,7 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
         } else emptyList()
 
         // 2. Obtener Navegadores (consulta con una URL web genérica)
-        val webBrowserPlayers = if (esquema == "http" || esquema == "https") {
+        val webBrowsers = if (esquema == "http" || esquema == "https") {
             // A fixed web URL lists the installed browsers whatever host the real link points to.
             val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://google.com"))
             pm.queryIntentActivities(browserIntent, 0).filter { it.activityInfo.packageName != "android" }
@@ -2625,7 +2625,7 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
 
         // 3. Obtener Todos (Filtrado con la intención original)
         val allApps = if (esquema == "http" || esquema == "https") {
-            (videoPlayers + webBrowserPlayers).distinctBy { it.activityInfo.packageName + "/" + it.activityInfo.name }
+            (videoPlayers + webBrowsers).distinctBy { it.activityInfo.packageName + "/" + it.activityInfo.name }
         } else {
             pm.queryIntentActivities(intent, 0).filter { it.activityInfo.packageName != "android" }
         }.sortedBy { it.loadLabel(pm).toString().lowercase() }
@@ -2755,10 +2755,10 @@ Necesitas conexión a internet para cargar códigos nuevos.""".trimIndent()
                 // matching activity.
                 videoPlayers.distinctBy { it.activityInfo.packageName }.forEach { createAppButton(this, it, container) }
             }
-            if (webBrowserPlayers.isNotEmpty()) {
+            if (webBrowsers.isNotEmpty()) {
                 val header = TextView(this).apply { text = "NAVEGADORES / WEB"; setPadding(10, 20, 0, 5); textSize = 12f; setTextColor(Color.GRAY) }
                 container.addView(header)
-                webBrowserPlayers.distinctBy { it.activityInfo.packageName }.forEach { createAppButton(this, it, container) }
+                webBrowsers.distinctBy { it.activityInfo.packageName }.forEach { createAppButton(this, it, container) }
             }
 
             val btnVerTodos = Button(this).apply {
