@@ -1367,8 +1367,7 @@ class MainActivity : Activity(), CoroutineScope by MainScope() {
         launch {
             try {
                 val newData = mutableListOf<ElementoStream>()
-                // isManualForce is left out here, so this call takes the function's default for
-                // it.
+                // isManualForce is left out here, so this call takes its default of false.
                 obtenerDatosRecursivo(codigo, newData, referenciasVisitadas, true)
 
                 withContext(Dispatchers.Main) {
